@@ -28,11 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,12 +47,8 @@ public class MainActivityTest {
         }
     }
 
-    /** Starts a copy of sleep on the host under the given name, as an app process runs on the phone. */
     private void runHostProcess(String name) throws IOException {
-        File copy = new File(Files.createTempDirectory("proc").toFile(), name);
-        Files.copy(Paths.get("/bin/sleep"), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        copy.setExecutable(true);
-        hostProcesses.add(new ProcessBuilder(copy.getPath(), "60").start());
+        hostProcesses.add(HostProcess.start(name));
     }
 
     private static SharedPreferences prefs() {
