@@ -76,6 +76,14 @@ public class ManagementServiceTest {
         return controller.get();
     }
 
+    /** Starts the service with the screen on, then turns the screen off after the first tick. */
+    private ManagementService startThenScreenOff() {
+        ManagementService service = start();
+        seconds(1);
+        screen(Display.STATE_OFF);
+        return service;
+    }
+
     private static void seconds(int n) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n));
     }
@@ -149,9 +157,7 @@ public class ManagementServiceTest {
         try {
             prefs.edit().putStringSet("whiteList", new HashSet<>(Arrays.asList("com.example.app")))
                     .putBoolean("killWhiteList", true).putBoolean("root", false).commit();
-            ManagementService service = start();
-            seconds(1);
-            screen(Display.STATE_OFF);
+            ManagementService service = startThenScreenOff();
             seconds(60);
             assertTrue(wifi.isWifiEnabled());
             assertEquals("Inactive - com.example.app", title(service));
@@ -171,9 +177,7 @@ public class ManagementServiceTest {
     @Test
     public void chargingPausesWithNetworkOnUntilUnplugged() {
         battery(BatteryManager.BATTERY_PLUGGED_AC);
-        ManagementService service = start();
-        seconds(1);
-        screen(Display.STATE_OFF);
+        ManagementService service = startThenScreenOff();
         seconds(60);
         assertTrue(wifi.isWifiEnabled());
         assertEquals("Charging - Paused", title(service));
@@ -189,9 +193,7 @@ public class ManagementServiceTest {
         int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24;
         String h = (hour < 10 ? "0" : "") + hour;
         prefs.edit().putBoolean("hours", true).putString("startTime", h + ":00").putString("endTime", h + ":59").commit();
-        ManagementService service = start();
-        seconds(1);
-        screen(Display.STATE_OFF);
+        ManagementService service = startThenScreenOff();
         seconds(60);
         assertTrue(wifi.isWifiEnabled());
         assertEquals("Inactive", title(service));
@@ -201,9 +203,7 @@ public class ManagementServiceTest {
     public void dataModeSwitchesMobileDataThroughSu() throws IOException {
         wifiNetwork(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
         prefs.edit().putBoolean("wifi", false).commit();
-        start();
-        seconds(1);
-        screen(Display.STATE_OFF);
+        startThenScreenOff();
         seconds(32);
         assertEquals("disable", mobileData());
         assertTrue(wifi.isWifiEnabled());
