@@ -267,7 +267,10 @@ public class ManagementService extends Service {
 	    wifiMode = isWifiConnected();
 	    wifiConnected = wifiMode;
 	    
-	    // Define what to do every second
+	    // Define what to do every second. A repeated start replaces the running loop.
+	    if (handler != null) {
+	        handler.removeCallbacks(runnable);
+	    }
 		handler = new Handler();
 		runnable = new Runnable() {
 			
@@ -517,7 +520,7 @@ public class ManagementService extends Service {
 		// Start now
         handler.postDelayed(runnable, 0);
         
-		return START_STICKY;
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -149,6 +150,20 @@ public class ManagementServiceTest {
         screen(Display.STATE_OFF);
         seconds(600);
         assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void aRepeatedStartKeepsOneLoopAndARestartGetsTheSettingsBack() {
+        ManagementService service = start();
+        // A killed service is restarted with its last intent, never with none.
+        assertEquals(Service.START_REDELIVER_INTENT,
+                service.onStartCommand(controller.getIntent(), Service.START_FLAG_REDELIVERY, 2));
+        seconds(0);
+        screen(Display.STATE_OFF);
+        seconds(29);
+        assertTrue(wifi.isWifiEnabled());
+        seconds(3);
+        assertFalse(wifi.isWifiEnabled());
     }
 
     @Test
