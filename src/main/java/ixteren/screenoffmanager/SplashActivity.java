@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -16,8 +17,11 @@ public class SplashActivity extends Activity {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.activity_splash);
-        // The splash shows for 750 ms before the root check and the switch to MainActivity.
-        new Handler().postDelayed(new Runnable(){
+        // The splash shows for 750 ms before the root check and the switch to MainActivity. The
+        // check waits for su, so it runs on its own thread.
+        final HandlerThread rootCheck = new HandlerThread("rootCheck");
+        rootCheck.start();
+        new Handler(rootCheck.getLooper()).postDelayed(new Runnable(){
             @Override
             public void run() {
                 Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
@@ -50,8 +54,14 @@ public class SplashActivity extends Activity {
                 }
                 
                 mainIntent.putExtra("root", success);
-                SplashActivity.this.startActivity(mainIntent);
-                SplashActivity.this.finish();
+                rootCheck.quitSafely();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        SplashActivity.this.startActivity(mainIntent);
+                        SplashActivity.this.finish();
+                    }
+                });
             }
          }, 750);
     }
