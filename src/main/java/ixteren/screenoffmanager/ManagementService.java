@@ -55,6 +55,7 @@ public class ManagementService extends Service {
     private boolean ignoreWifiChanges;
     private ArrayList<String> whiteList;
     private boolean hours;
+    private BroadcastReceiver wifiReceiver;
     
     public boolean isCharging(Context ctx) {
         // A null receiver just returns the last sticky battery broadcast. A missing extra gives
@@ -141,6 +142,9 @@ public class ManagementService extends Service {
  
         os.writeBytes("am force-stop " + shellQuote(packageName) + "\n");
         os.flush();
+        os.writeBytes("exit\n");
+        os.flush();
+        os.close();
 
     }
 
@@ -249,7 +253,11 @@ public class ManagementService extends Service {
 	    IntentFilter intentFilter = new IntentFilter();
 	    intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 
-	    registerReceiver(new BroadcastReceiver() {
+	    // A repeated start replaces the receiver of the previous one.
+	    if (wifiReceiver != null) {
+	        unregisterReceiver(wifiReceiver);
+	    }
+	    wifiReceiver = new BroadcastReceiver() {
 	        @Override
 	        public void onReceive(Context context, Intent intent) {
 	            if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
@@ -262,7 +270,8 @@ public class ManagementService extends Service {
                     wifiConnected = connected;
 	            }
 	        }
-	    }, intentFilter);
+	    };
+	    registerReceiver(wifiReceiver, intentFilter);
 
 	    wifiMode = isWifiConnected();
 	    wifiConnected = wifiMode;
@@ -539,6 +548,9 @@ public class ManagementService extends Service {
 		Toast.makeText(this, "Stopping...", Toast.LENGTH_SHORT).show();
 		Log.i("[HP]", "Stopping...");
         stopped = true;
+        if (wifiReceiver != null) {
+            unregisterReceiver(wifiReceiver);
+        }
 	}
 
 }
