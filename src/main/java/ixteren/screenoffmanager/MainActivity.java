@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         sync.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
-                // The label truncates while the intent at 301 sends the unrounded double. For
+                // The label truncates while the start button's intent sends the unrounded double. For
                 // example, progress 1 gives 1 * 5.7 + 30 = 35.7, shown as "35 seconds" but sent as
                 // 35.7.
                 double seconds = progress * ((maxSecondsSyncPeriod - minSecondsSyncPeriod) / 100.0) + minSecondsSyncPeriod;
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
         // preferences here.
         final boolean isRoot = getIntent().getBooleanExtra("root", false);
         // Written without a commit of its own. It reaches storage with the next commit on the
-        // shared editor, which during onCreate is the callOnClick at 268.
+        // shared editor, which during onCreate is hoursCheck.callOnClick below.
         editor.putBoolean("root", isRoot);
 
         final boolean isRunning = isServiceRunningInForeground(getApplicationContext(), ManagementService.class);
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
         });
         killWhiteListCheckBox.setChecked(settings.getBoolean("killWhiteList", false));
         // Without root the box cannot be changed, but its stored value is still sent to the
-        // service at 309.
+        // service by the start button.
         killWhiteListCheckBox.setEnabled(isRoot);
         if (!killWhiteListCheckBox.isEnabled()) {
             killWhiteListCheckBox.setTextColor(Color.GRAY);
