@@ -117,8 +117,7 @@ public class MainActivity extends AppCompatActivity {
         final SeekBar freq = (SeekBar) findViewById(R.id.freqSeekBar);
         final SeekBar sync = (SeekBar) findViewById(R.id.syncPeriodSeekBar);
 
-        // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences settings = getSharedPreferences(preferencesName, 0);
+        final SharedPreferences settings = getSharedPreferences(preferencesName, MODE_PRIVATE);
         // One editor is shared by every listener below, so each commit also writes anything still
         // pending on it, such as the root flag.
         final SharedPreferences.Editor editor = settings.edit();
