@@ -20,9 +20,9 @@ public class StartReceiver extends BroadcastReceiver {
             Intent serviceIntent = new Intent(context, ManagementService.class);
             // Sent as doubles because the service reads them with getDoubleExtra. With the default
             // 50 this gives 8.5 (8 minutes), 315 seconds and 105 seconds.
-            serviceIntent.putExtra("freqCheck", (settings.getInt("freqCheck", 50) * 0.13) + 2);
-            serviceIntent.putExtra("syncPeriod", (settings.getInt("syncPeriod", 50) * 5.7) + 30);
-            serviceIntent.putExtra("screenOff", (settings.getInt("screenOff", 50) * 1.5) + 30);
+            serviceIntent.putExtra("freqCheck", settings.getInt("freqCheck", 50) * ((MainActivity.maxMinutesFreqCheck - MainActivity.minMinutesFreqCheck) / 100.0) + MainActivity.minMinutesFreqCheck);
+            serviceIntent.putExtra("syncPeriod", settings.getInt("syncPeriod", 50) * ((MainActivity.maxSecondsSyncPeriod - MainActivity.minSecondsSyncPeriod) / 100.0) + MainActivity.minSecondsSyncPeriod);
+            serviceIntent.putExtra("screenOff", settings.getInt("screenOff", 50) * ((MainActivity.maxSecondsScreenOffDelay - MainActivity.minSecondsScreenOffDelay) / 100.0) + MainActivity.minSecondsScreenOffDelay);
             serviceIntent.putExtra("root", settings.getBoolean("root", false));
             serviceIntent.putExtra("wifi", settings.getBoolean("wifi", true));
             serviceIntent.putExtra("disCharging", settings.getBoolean("disCharging", true));
