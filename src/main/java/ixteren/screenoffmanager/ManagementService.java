@@ -62,9 +62,9 @@ public class ManagementService extends Service {
         // -1, which counts as not charging. Only AC and USB count.
         Intent batteryStatus = ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        boolean isCharging = status == BatteryManager.BATTERY_PLUGGED_AC ||
-                             status == BatteryManager.BATTERY_PLUGGED_USB;
+        int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+        boolean isCharging = chargePlug == BatteryManager.BATTERY_PLUGGED_AC ||
+                             chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
 
         return isCharging;
     }
