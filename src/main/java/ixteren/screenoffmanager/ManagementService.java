@@ -176,7 +176,7 @@ public class ManagementService extends Service {
     
     private Notification buildForegroundNotification() {
 
-		android.support.v4.app.NotificationCompat.Builder b=new android.support.v4.app.NotificationCompat.Builder(this);
+		NotificationCompat.Builder b=new NotificationCompat.Builder(this);
 	    b.setOngoing(true);
 		Intent i = new Intent(context, SplashActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, 0);
